@@ -1,0 +1,8 @@
+package ru.zendanex.app;
+
+public final class BuildConfig {
+    /** True only for the store build. */
+    public static final boolean STORE = false;
+
+    private BuildConfig() {}
+}
