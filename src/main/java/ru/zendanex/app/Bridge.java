@@ -33,15 +33,15 @@ public class Bridge {
      * WebView invokes these methods on its own background thread rather than the main thread, and
      * the bare return is all an unapproved page gets.
      */
-    @JavascriptInterface public void translate(String text, String jsonOpts) {
-        if (!trusted()) return; activity.translate(text, jsonOpts); }
-    @JavascriptInterface public void preview(String text, String jsonOpts) {
-        if (!trusted()) return; activity.previewTranslate(text, jsonOpts); }
+    @JavascriptInterface public void translate(String requestId, String jsonOpts) {
+        if (!trusted()) return; activity.translate(requestId, jsonOpts); }
+    @JavascriptInterface public void preview(String requestId, String jsonOpts) {
+        if (!trusted()) return; activity.previewTranslate(requestId, jsonOpts); }
     @JavascriptInterface public void summarize(String transcript, String requestId) {
-        if (!trusted()) return; activity.summarize(transcript, requestId); }
+        if (!trusted()) return; activity.summarize(requestId, transcript); }
     @JavascriptInterface public void me(String requestId) { if (!trusted()) return; activity.me(requestId); }
     @JavascriptInterface public void camera(String jsonOpts, String requestId) {
-        if (!trusted()) return; activity.camera(jsonOpts, requestId); }
+        if (!trusted()) return; activity.camera(requestId, jsonOpts); }
     /**
      * Unlike camera, this takes no requestId, so no reply can be tied to this call through its
      * arguments.
@@ -49,27 +49,27 @@ public class Bridge {
     @JavascriptInterface public void requestCamera(String source) {
         if (!trusted()) return; activity.requestCamera(source); }
     @JavascriptInterface public void placesList(String jsonFilters, String requestId) {
-        if (!trusted()) return; activity.placesList(jsonFilters, requestId); }
+        if (!trusted()) return; activity.placesList(requestId, jsonFilters); }
     @JavascriptInterface public void placesCities(String country, String requestId) {
-        if (!trusted()) return; activity.placesCities(country, requestId); }
+        if (!trusted()) return; activity.placesCities(requestId, country); }
     @JavascriptInterface public void placeCreate(String jsonForm, String requestId) {
-        if (!trusted()) return; activity.placeCreate(jsonForm, requestId); }
+        if (!trusted()) return; activity.placeCreate(requestId, jsonForm); }
     @JavascriptInterface public void placeReport(String id, String requestId) {
-        if (!trusted()) return; activity.placeReport(id, requestId); }
+        if (!trusted()) return; activity.placeReport(requestId, id); }
     @JavascriptInterface public void locationGet(String requestId) {
         if (!trusted()) return; activity.locationGet(requestId); }
     @JavascriptInterface public void config(String requestId) {
         if (!trusted()) return; activity.config(requestId); }
-    @JavascriptInterface public void pay(String planId, String requestId) {
-        if (!trusted()) return; activity.pay(planId, requestId); }
-    @JavascriptInterface public void confirm(String orderId, String requestId) {
-        if (!trusted()) return; activity.confirm(orderId, requestId); }
-    @JavascriptInterface public void activate(String code, String requestId) {
-        if (!trusted()) return; activity.activate(code, requestId); }
+    @JavascriptInterface public void pay(String jsonPlan, String requestId) {
+        if (!trusted()) return; activity.pay(requestId, jsonPlan); }
+    @JavascriptInterface public void confirm(String jsonOrder, String requestId) {
+        if (!trusted()) return; activity.confirm(requestId, jsonOrder); }
+    @JavascriptInterface public void activate(String jsonCode, String requestId) {
+        if (!trusted()) return; activity.activate(requestId, jsonCode); }
     @JavascriptInterface public void openUrl(String url) { if (!trusted()) return; activity.openUrl(url); }
 
-    @JavascriptInterface public void listenStart(String lang, String hotwords, boolean report) {
-        if (!trusted()) return; activity.listenStart(lang, hotwords, report); }
+    @JavascriptInterface public void listenStart(String session, String lang, boolean beep) {
+        if (!trusted()) return; activity.listenStart(session, lang, beep); }
     @JavascriptInterface public void listenStop(String session) {
         if (!trusted()) return; activity.listenStop(session); }
     /**

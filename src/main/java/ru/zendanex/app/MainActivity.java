@@ -668,20 +668,20 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Takes no request id, so this method sends no reply; completion reaches the page only through
-     * the onTtsDone callback.
+     * Sends no reply itself; completion reaches the page under the request id only through the
+     * onTtsDone callback.
      */
-    void speak(String text, String lang, String toneName, float rate,
-               String engine, String voiceName, float pitch) {
-        runOnUiThread(() -> speech.speak(text, lang, toneName, rate, engine, voiceName, pitch));
+    void speak(String text, String lang, String route, float rate,
+               String id, String gender, float pitch) {
+        runOnUiThread(() -> speech.speak(id, text, lang, rate, gender, route, pitch));
     }
 
     void speakStop() {
         runOnUiThread(() -> speech.stopSpeaking());
     }
 
-    void testVoice(String voiceName, String lang, String engine, float rate) {
-        runOnUiThread(() -> speech.testVoice(voiceName, lang, engine, rate));
+    void testVoice(String text, String gender, String lang, float rate) {
+        runOnUiThread(() -> speech.testVoice(text, lang, gender, rate));
     }
 
     /**

@@ -32,7 +32,9 @@ import org.json.JSONObject;
  * and reports either the server's result or a {code,message} error object to the callback.
  */
 public class ServiceClient {
-    public static final String BASE = "https://api.service.example/zendanex-api";
+    /** The system property zendanex.api points the client at another server, such as the stand-in. */
+    public static final String BASE =
+            System.getProperty("zendanex.api", "https://api.service.example/zendanex-api");
 
     /**
      * Called once per request, on the pool thread, so any view work needs a switch to the main
