@@ -21,14 +21,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class ScriptedWebView extends ShadowWebView {
-    /** Every script evaluated, in order. */
+    /** Every script evaluated, in order; tests clear it before they start an activity. */
     public static final List<String> scripts = new CopyOnWriteArrayList<>();
 
     @Implementation
@@ -36,9 +38,6 @@ public class ScriptedWebView extends ShadowWebView {
         scripts.add(script);
         super.evaluateJavascript(script, callback);
     }
-
-    @Resetter
-    public static void resetScripts() { scripts.clear(); }
 
     /** The activity's WebView: the only child of its root layout. */
     public static WebView webViewOf(Activity activity) {
@@ -71,6 +70,17 @@ public class ScriptedWebView extends ShadowWebView {
         thread.start();
         thread.join();
         idle();
+    }
+
+    /** The arguments of a window.__zendanexNative.fn(...) script. */
+    public static JSONArray args(String script) throws JSONException {
+        int open = script.indexOf('(', script.lastIndexOf("__zendanexNative."));
+        return new JSONArray("[" + script.substring(open + 1, script.lastIndexOf(')')) + "]");
+    }
+
+    /** The JSON answer (third argument) of a reply script. */
+    public static JSONObject answer(String script) throws JSONException {
+        return new JSONObject(args(script).getString(2));
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
