@@ -209,7 +209,7 @@ public final class BackendStub {
             place.put(key, value);
         }
         for (String key : new String[]{"address", "note"}) place.put(key, form.optString(key).trim());
-        place.put("id", "p" + (++counter)).put("reports", 0);
+        place.put("id", "p" + (places.size() + 1)).put("reports", 0);
         places.add(place);
         return place;
     }
@@ -234,7 +234,7 @@ public final class BackendStub {
         for (int i = 0; i < plans.length(); i++) known |= plans.getJSONObject(i).getString("id").equals(plan);
         if (!known) throw new Failure(400, "unknown_plan", "No such plan: " + plan);
         if (!body.optString("email").contains("@")) throw new Failure(400, "bad_email", "An e-mail address is needed");
-        String orderId = "o" + (++counter);
+        String orderId = "o" + (orders.size() + 1);
         orders.put(orderId, new JSONObject().put("planId", plan).put("email", body.optString("email")));
         return new JSONObject().put("orderId", orderId)
                 .put("url", "https://pay.service.example/checkout/" + orderId);
