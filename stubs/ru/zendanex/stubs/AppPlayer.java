@@ -276,6 +276,7 @@ public class AppPlayer {
             }
             case "update": {
                 Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog == null || !dialog.isShowing()) { System.out.println("  (no dialog is open)"); return; }
                 ((AlertDialog) dialog).getButton("positive".equals(rest)
                         ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                 break;
