@@ -375,8 +375,8 @@ public class AppPlayer {
             System.out.println("  permission prompt: " + Arrays.toString(prompt.requestedPermissions));
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("  activity started: " + started.getAction() + " " + (started.getData() != null
-                    ? started.getDataString() : started.getType()));
+            String target = started.getData() != null ? started.getDataString() : started.getType();
+            System.out.println("  activity started: " + started.getAction() + (target == null ? "" : " " + target));
         }
     }
 
