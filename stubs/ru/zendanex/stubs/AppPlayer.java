@@ -304,7 +304,6 @@ public class AppPlayer {
             default:
                 throw new IllegalArgumentException("unknown action @" + words[0]);
         }
-        settle();
     }
 
     private void recognizer(String event) {
