@@ -110,7 +110,7 @@ public class AppPlayer {
         System.out.println("end of " + calls);
     }
 
-    /** A phone with a speech recognizer, English and Spanish voices and GPS on. */
+    /** A phone with a speech recognizer, English and Spanish voices (the female ones of higher quality) and GPS on. */
     private void setUpDevice() {
         ComponentName recognizer = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -119,8 +119,8 @@ public class AppPlayer {
         for (Locale locale : new Locale[]{Locale.US, new Locale("es", "ES")}) {
             ShadowTextToSpeech.addLanguageAvailability(locale);
             for (String gender : new String[]{"female", "male"}) {
-                ShadowTextToSpeech.addVoice(new Voice(locale.toLanguageTag().toLowerCase(Locale.ROOT) + "-x-" + gender,
-                        locale, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+                ShadowTextToSpeech.addVoice(new Voice(locale.toLanguageTag().toLowerCase(Locale.ROOT) + "-x-" + gender, locale,
+                        "female".equals(gender) ? Voice.QUALITY_VERY_HIGH : Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
             }
         }
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);

@@ -37,7 +37,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -112,8 +114,8 @@ public class MainActivity extends Activity {
     /** Вышел таймаут — отдать JS ошибку, а не ждать вечно. */
     private final Runnable fixTimeout = () -> finishFix(null);
 
-    /** Ответ ожидающий разрешения на камеру (не больше одного). */
-    private String pendingCamera;
+    /** Ответы, ожидающие разрешения на камеру (все ждут одного запроса). */
+    private final List<String> pendingCamera = new ArrayList<>();
 
     /**
      * Holds the arguments of a listenStart call that had to wait for microphone permission, so
@@ -575,8 +577,8 @@ public class MainActivity extends Activity {
 
     /**
      * If the permission is already granted, the reply is immediate. Otherwise the id waits in
-     * pendingCamera, where a newer request overwrites it, until onRequestPermissionsResult
-     * answers.
+     * pendingCamera, beside any others waiting on the open prompt, until
+     * onRequestPermissionsResult answers them all.
      */
     void requestCamera(String id) {
         if (checkSelfPermission(android.Manifest.permission.CAMERA)
@@ -584,7 +586,8 @@ public class MainActivity extends Activity {
             callJs("onCameraPermission", quote(id), "true");
             return;
         }
-        pendingCamera = id;
+        pendingCamera.add(id);
+        if (pendingCamera.size() > 1) return;
         requestPermissions(new String[]{android.Manifest.permission.CAMERA}, CAMERA_REQUEST);
     }
 
@@ -642,15 +645,16 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Without microphone permission, the arguments are stored and a prompt is shown; listening
-     * then starts from onRequestPermissionsResult. With permission, listening starts at once on
+     * Without microphone permission, the arguments are stored and a prompt is shown unless one is
+     * already open; listening then starts from onRequestPermissionsResult. With permission, listening starts at once on
      * the UI thread.
      */
     void listenStart(String id, String lang, boolean beep) {
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
+            boolean prompting = pendingMic != null;
             pendingMic = new PendingListen(id, lang, beep);
-            requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, MIC_REQUEST);
+            if (!prompting) requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, MIC_REQUEST);
             return;
         }
         runOnUiThread(() -> speech.startListening(id, lang, beep));
@@ -959,7 +963,7 @@ public class MainActivity extends Activity {
 
     /**
      * Dispatches on the request code. Each branch clears its pending field before replying, so a
-     * duplicate result finds null and returns.
+     * duplicate result finds it null or empty and answers no one.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -979,14 +983,13 @@ public class MainActivity extends Activity {
             return;
         }
         if (requestCode == CAMERA_REQUEST) {
-            String id = pendingCamera;
-            pendingCamera = null;
-            if (id == null) return;
+            List<String> ids = new ArrayList<>(pendingCamera);
+            pendingCamera.clear();
             // grantResults can be empty when the prompt is interrupted; that case is treated as a
             // denial.
             boolean granted = grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            callJs("onCameraPermission", quote(id), granted ? "true" : "false");
+            for (String id : ids) callJs("onCameraPermission", quote(id), granted ? "true" : "false");
             return;
         }
         // Any code other than MIC_REQUEST, or no stored listen request, ends here.

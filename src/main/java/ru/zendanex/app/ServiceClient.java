@@ -313,8 +313,11 @@ public class ServiceClient {
         if (input == null) return "";
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192]; int count;
-        while ((count = input.read(chunk)) != -1) buffer.write(chunk, 0, count);
-        input.close();
+        try {
+            while ((count = input.read(chunk)) != -1) buffer.write(chunk, 0, count);
+        } finally {
+            input.close();
+        }
         // Bytes are collected first and decoded once, so a multi-byte UTF-8 character split across
         // two 8 KB chunks stays intact.
         return buffer.toString("UTF-8");

@@ -705,10 +705,10 @@ public class SpeechEngine {
             if (net && !allowNetwork) continue;
             // An empty gender counts as a match for every voice.
             boolean genderMatch = gender.isEmpty() || matchesGender(v, gender);
-            // The score is 8 for a gender match, plus 4 for a network voice, plus the voice's
-            // quality if positive. For example, a matching network voice of quality q scores 12 +
-            // q.
-            int score = (genderMatch ? 8 : 0) + (net ? 4 : 0) + Math.max(0, v.getQuality());
+            // The score is 8000 for a gender match, plus 4000 for a network voice, plus the voice's
+            // quality if positive (at most 500, QUALITY_VERY_HIGH). For example, a matching network
+            // voice of quality q scores 12000 + q.
+            int score = (genderMatch ? 8000 : 0) + (net ? 4000 : 0) + Math.max(0, v.getQuality());
             // The strict comparison keeps the first of several equal scores, in the set's
             // iteration order.
             if (score > bestScore) {

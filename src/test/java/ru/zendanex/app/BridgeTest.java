@@ -55,6 +55,8 @@ public class BridgeTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-female", Locale.US, Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-male", Locale.US, Voice.QUALITY_VERY_HIGH,
+                Voice.LATENCY_NORMAL, false, Collections.emptySet()));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ScriptedWebView.open(ScriptedWebView.webViewOf(activity), MainActivity.ASSET_ORIGIN + "/index.html");
