@@ -646,15 +646,17 @@ public class MainActivity extends Activity {
 
     /**
      * Without microphone permission, the arguments are stored and a prompt is shown unless one is
-     * already open; listening then starts from onRequestPermissionsResult. With permission, listening starts at once on
-     * the UI thread.
+     * already open; listening then starts from onRequestPermissionsResult. With permission,
+     * listening starts at once on the UI thread.
      */
     void listenStart(String id, String lang, boolean beep) {
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             boolean prompting = pendingMic != null;
             pendingMic = new PendingListen(id, lang, beep);
-            if (!prompting) requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, MIC_REQUEST);
+            if (!prompting) {
+                requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, MIC_REQUEST);
+            }
             return;
         }
         runOnUiThread(() -> speech.startListening(id, lang, beep));
