@@ -5,7 +5,7 @@
  * takes a request id, passes the work to ServiceClient, SpeechEngine, LocationManager or a
  * permission prompt, and later answers through callJs. callJs calls a function on
  * window.__zendanexNative with the id, an ok flag and a quoted JSON payload. Requests that wait on
- * a permission or picker keep their id in a single pending field until the matching result
+ * a permission or picker keep their id in a pending field until the matching result
  * callback. Text shared to the app waits in pendingShare until the page has finished loading.
  */
 package ru.zendanex.app;
@@ -48,8 +48,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps at most one pending request of each permission or picker kind. When a second request of
- * the same kind arrives, the handlers below either replace the first or refuse the second at once.
+ * Keeps at most one pending request of each permission or picker kind, except camera ids, which
+ * all wait on one prompt. When a second request of another kind arrives, the handlers below either
+ * replace the first or refuse the second at once.
  */
 public class MainActivity extends Activity {
 
@@ -185,7 +186,7 @@ public class MainActivity extends Activity {
         // serves asset-host requests from the APK.
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap fav) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Written here on the UI thread and read by isTrustedPage from the bridge. The
                 // field is volatile, and a null URL is stored as an empty string so readers never
                 // see null.
@@ -209,7 +210,7 @@ public class MainActivity extends Activity {
                 // becomes an empty string and reaches the final return true.
                 String scheme = uri.getScheme() == null
                         ? ""
-                        : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+                        : uri.getScheme().toLowerCase(Locale.ROOT);
                 String host = uri.getHost() != null ? uri.getHost() : "";
                 // A link to the asset host returns false and stays in the WebView. An https link
                 // to any other host goes to the browser through the next branch.
@@ -307,12 +308,12 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Speech events reach the page as onSpeech(id, type, errorCode) and TTS completion as
-        // onTts(id, true). quote turns null codes into empty strings.
+        // Speech events reach the page as onSpeech(id, kind, text) and TTS completion as
+        // onTts(id, true). quote turns a null text into an empty string.
         speech = new SpeechEngine(this, new SpeechEngine.Callback() {
             @Override
-            public void onSpeech(String id, String type, String errorCode) {
-                callJs("onSpeech", quote(id), quote(type), quote(errorCode));
+            public void onSpeech(String id, String kind, String text) {
+                callJs("onSpeech", quote(id), quote(kind), quote(text));
             }
 
             @Override
@@ -329,11 +330,11 @@ public class MainActivity extends Activity {
         // is removed again in onDestroy before the WebView is destroyed.
         webView.addJavascriptInterface(new Bridge(this), "ZendanexNative");
 
-        android.widget.FrameLayout root = new android.widget.FrameLayout(this);
+        FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor(BACKGROUND));
-        root.addView(webView, new android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // Отступы WebView под системные бары.
@@ -354,7 +355,7 @@ public class MainActivity extends Activity {
      * bars. The insets are returned unconsumed, and requestApplyInsets triggers the first
      * dispatch.
      */
-    private void applyWindowInsets(android.widget.FrameLayout root) {
+    private void applyWindowInsets(FrameLayout root) {
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             int top = insets.getSystemWindowInsetTop();
             int bottom = insets.getSystemWindowInsetBottom();
@@ -410,7 +411,7 @@ public class MainActivity extends Activity {
      * back to application/octet-stream.
      */
     private static String mimeFor(String path) {
-        String p = path.toLowerCase(java.util.Locale.ROOT);
+        String p = path.toLowerCase(Locale.ROOT);
         if (p.endsWith(".html")) return "text/html";
         if (p.endsWith(".js")) return "text/javascript";
         if (p.endsWith(".css")) return "text/css";
@@ -734,26 +735,26 @@ public class MainActivity extends Activity {
     }
 
     /** Координаты устройства; разрешение запрашивается только при вызове. */
-    void locationGet(String chatId) {
-        runOnUiThread(() -> handleLocationGet(chatId));
+    void locationGet(String requestId) {
+        runOnUiThread(() -> handleLocationGet(requestId));
     }
 
-    private void handleLocationGet(String chatId) {
+    private void handleLocationGet(String requestId) {
         // While a permission prompt is waiting for another id, this request is refused at once and
         // the first one keeps its place.
         if (pendingLocation != null) {
-            replyNoLocation(chatId); // уже ждём ответ по другому запросу
+            replyNoLocation(requestId); // уже ждём ответ по другому запросу
             return;
         }
         if (!hasLocationPermission()) {
-            pendingLocation = chatId;
+            pendingLocation = requestId;
             requestPermissions(new String[]{
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION
             }, LOCATION_REQUEST);
             return;
         }
-        resolveLocation(chatId);
+        resolveLocation(requestId);
     }
 
     /**
@@ -761,20 +762,20 @@ public class MainActivity extends Activity {
      * provider, then a refusal. A cached fix 120000 ms old (within 300000) is returned without
      * starting any update.
      */
-    private void resolveLocation(String chatId) {
-        if (locationManager == null) { replyNoLocation(chatId); return; }
+    private void resolveLocation(String requestId) {
+        if (locationManager == null) { replyNoLocation(requestId); return; }
 
         Location fix = lastKnownLocation();
         // Location.getTime is wall-clock time in milliseconds, so it can be compared directly with
         // currentTimeMillis.
         if (fix != null && System.currentTimeMillis() - fix.getTime() <= LOCATION_MAX_AGE_MS) {
-            replyLocation(chatId, fix);
+            replyLocation(requestId, fix);
             return;
         }
         String provider = activeProvider();
-        if (provider == null) { replyNoLocation(chatId); return; }
+        if (provider == null) { replyNoLocation(requestId); return; }
 
-        startFix(chatId, provider);
+        startFix(requestId, provider);
     }
 
     /** Самая свежая из кэшированных точек всех провайдеров. */
@@ -819,13 +820,13 @@ public class MainActivity extends Activity {
      * Only one live fix runs at a time. The previous requester is answered false after its
      * listener and timeout are removed, then the new id takes the slot.
      */
-    private void startFix(String chatId, String provider) {
+    private void startFix(String requestId, String provider) {
         // Прежний незавершённый запрос получает отказ, новый занимает его место.
         String stuck = pendingFixId;
         cancelFix();
         if (stuck != null) replyNoLocation(stuck);
 
-        pendingFixId = chatId;
+        pendingFixId = requestId;
         pendingFixListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) { finishFix(location); }
@@ -845,7 +846,7 @@ public class MainActivity extends Activity {
             locationManager.requestSingleUpdate(provider, pendingFixListener, Looper.getMainLooper());
         } catch (SecurityException | IllegalArgumentException e) {
             cancelFix();
-            replyNoLocation(chatId);
+            replyNoLocation(requestId);
             return;
         }
         // Scheduled only after registration succeeds. Whichever comes first among a location, the
@@ -854,14 +855,14 @@ public class MainActivity extends Activity {
     }
 
     private void finishFix(Location location) {
-        String chatId = pendingFixId;
+        String requestId = pendingFixId;
         // A null id means another path has already answered. This stops a late location after a
         // timeout from producing a second reply.
-        if (chatId == null) return; // уже завершён: защита от гонки провайдер/таймаут
+        if (requestId == null) return; // уже завершён: защита от гонки провайдер/таймаут
         // The slot is cleared before replying, so the other pending path finds nothing to answer.
         cancelFix();
-        if (location == null) replyNoLocation(chatId);
-        else replyLocation(chatId, location);
+        if (location == null) replyNoLocation(requestId);
+        else replyLocation(requestId, location);
     }
 
     /**
@@ -882,17 +883,17 @@ public class MainActivity extends Activity {
      * The payload is {"lat":...,"lon":...} in degrees, serialised and then quoted like the other
      * replies.
      */
-    private void replyLocation(String chatId, Location loc) {
+    private void replyLocation(String requestId, Location loc) {
         JSONObject json = new JSONObject();
         try {
             json.put("lat", loc.getLatitude());
             json.put("lon", loc.getLongitude());
         } catch (JSONException ignored) {}
-        callJs("onLocation", quote(chatId), "true", quote(json.toString()));
+        callJs("onLocation", quote(requestId), "true", quote(json.toString()));
     }
 
-    private void replyNoLocation(String chatId) {
-        callJs("onLocation", quote(chatId), "false", quote("{}"));
+    private void replyNoLocation(String requestId) {
+        callJs("onLocation", quote(requestId), "false", quote("{}"));
     }
 
     /**
@@ -916,8 +917,8 @@ public class MainActivity extends Activity {
      * Even a successful response is turned into ok false with a bad_response error when it has no
      * "cities" array. Otherwise the data, or "{}" when it is null, is passed through.
      */
-    void placesCities(String id, String region) {
-        service.placesCities(region, (ok, data) -> {
+    void placesCities(String id, String country) {
+        service.placesCities(country, (ok, data) -> {
             // Успешный ответ без массива cities считаем некорректным.
             if (ok) {
                 JSONArray arr = data == null ? null : data.optJSONArray("cities");
@@ -972,16 +973,16 @@ public class MainActivity extends Activity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_REQUEST) {
-            String chatId = pendingLocation;
+            String requestId = pendingLocation;
             pendingLocation = null;
-            if (chatId == null) return;
+            if (requestId == null) return;
             // Re-checks the permission instead of reading grantResults, so granting only coarse
             // location of the two requested still counts as success.
             if (!hasLocationPermission()) {
-                replyNoLocation(chatId);
+                replyNoLocation(requestId);
                 return;
             }
-            resolveLocation(chatId);
+            resolveLocation(requestId);
             return;
         }
         if (requestCode == CAMERA_REQUEST) {

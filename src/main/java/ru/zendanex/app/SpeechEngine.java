@@ -529,23 +529,22 @@ public class SpeechEngine {
         }
 
         // Without a selected voice, shift pitch by the requested gender.
-        float base = 1.0f;
-        float gf = 1.0f;
+        float genderFactor = 1.0f;
         // Any gender other than "male" or "female" leaves the factor at 1.
         if (!hasVoice && gender != null) {
-            if ("male".equals(gender)) gf = BASS_PITCH;
-            else if ("female".equals(gender)) gf = TREBLE_PITCH;
+            if ("male".equals(gender)) genderFactor = BASS_PITCH;
+            else if ("female".equals(gender)) genderFactor = TREBLE_PITCH;
         }
         // Clamp the requested pitch to 0.8–1.2 (non-positive means neutral).
-        float track = Math.max(0.8f, Math.min(1.2f, pitch <= 0 ? 1f : pitch));
-        // Worked example: pitch 1.5, "male", no voice gives track 1.2, so the result is 1.2 × 0.86
-        // = 1.032. With a selected voice the result stays 1.2.
-        float pFinal = base * track * gf;
+        float clampedPitch = Math.max(0.8f, Math.min(1.2f, pitch <= 0 ? 1f : pitch));
+        // Worked example: pitch 1.5, "male", no voice gives a clamped pitch of 1.2, so the result
+        // is 1.2 × 0.86 = 1.032. With a selected voice the result stays 1.2.
+        float finalPitch = clampedPitch * genderFactor;
         // Rate is clamped to 0.6–1.4; for example, 2.0 becomes 1.4 and 0.3 becomes 0.6.
-        float rFinal = Math.max(0.6f, Math.min(1.4f, rate));
+        float finalRate = Math.max(0.6f, Math.min(1.4f, rate));
 
-        tts.setPitch(pFinal);
-        tts.setSpeechRate(rFinal);
+        tts.setPitch(finalPitch);
+        tts.setSpeechRate(finalRate);
         // The route is applied before speaking so the first chunk already plays on it.
         applyAudioRoute(route);
 
@@ -774,32 +773,31 @@ public class SpeechEngine {
         }
         // Network voices only when the language has not been marked unreliable.
         Voice v = pickVoice(locale, gender, !networkUnreliable.contains(langKey(lang)));
-        boolean has = false;
+        boolean hasVoice = false;
         if (v != null) {
             try {
-                has = (tts.setVoice(v) == TextToSpeech.SUCCESS);
+                hasVoice = (tts.setVoice(v) == TextToSpeech.SUCCESS);
             } catch (Exception ignored) {
             }
         }
         // Without a selected voice, shift pitch by the gender as a fallback cue.
-        float base = 1.0f;
-        float gf = 1.0f;
+        float genderFactor = 1.0f;
         // Here any non-empty gender other than "male" gets the treble factor.
-        if (!has && gender != null && !gender.isEmpty()) gf = "male".equals(gender) ? BASS_PITCH : TREBLE_PITCH;
+        if (!hasVoice && gender != null && !gender.isEmpty()) genderFactor = "male".equals(gender) ? BASS_PITCH : TREBLE_PITCH;
         // Same pitch clamp as real speech.
-        float pFinal = base * Math.max(0.8f, Math.min(1.2f, rate <= 0 ? 1f : rate)) * gf;
-        tts.setPitch(pFinal);
+        float finalPitch = Math.max(0.8f, Math.min(1.2f, rate <= 0 ? 1f : rate)) * genderFactor;
+        tts.setPitch(finalPitch);
         tts.setSpeechRate(0.95f);
         // The id has no '#', so its completion passes through the listener to onTtsDone like a
         // real utterance.
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "test-" + System.currentTimeMillis());
-        String name = (has && v != null) ? v.getName() : currentVoiceName();
+        String name = (hasVoice && v != null) ? v.getName() : currentVoiceName();
         // Long names are cut to 44 characters plus an ellipsis.
         if (name.length() > 44) name = name.substring(0, 44) + "…";
-        boolean net = has && v != null && v.isNetworkConnectionRequired();
+        boolean net = hasVoice && v != null && v.isNetworkConnectionRequired();
         // A network voice gets a note instead of the pitch factor.
         String note = net ? "network · tone n/a"
-                : (String.format(Locale.ROOT, "%.2f", pFinal) + "×");
+                : (String.format(Locale.ROOT, "%.2f", finalPitch) + "×");
         toast(name + " · " + note);
     }
 
@@ -858,7 +856,7 @@ public class SpeechEngine {
         while ((args = ttsQueue.poll()) != null) {
             say((String) args[0], (String) args[1], (String) args[2],
                     (Float) args[3], (String) args[4], (String) args[5],
-                    args.length > 6 ? (Float) args[6] : 1f);
+                    (Float) args[6]);
         }
     }
 
