@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import ru.zendanex.stubs.ScriptedWebView;
 
-/** Job 1: the app opens on the page bundled in its assets. */
+/** The app opens on the page bundled in its assets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptedWebView.class)
 public class AppTest {

@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zendanex.stubs.BackendStub;
 import ru.zendanex.stubs.ScriptedWebView;
 
-/** The page's calls through the registered Bridge reach the right parameters: jobs 7, 8 and the service calls. */
+/**
+ * The page's calls through the registered Bridge reach the right parameters: dictation, speech and
+ * the service calls.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptedWebView.class)
 public class BridgeTest {

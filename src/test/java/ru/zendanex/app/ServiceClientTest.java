@@ -23,7 +23,7 @@ import ru.zendanex.stubs.ScriptedWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 and ServiceClient's rules, against the backend stand-in. */
+/** Translation and ServiceClient's rules, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptedWebView.class)
 public class ServiceClientTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ru.zendanex.stubs.BackendStub;
 import ru.zendanex.stubs.ScriptedWebView;
 
-/** Job 12: the update dialog, with the page's labels, against a config that reports a newer version. */
+/** The update dialog, with the page's labels, against a config that reports a newer version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptedWebView.class)
 public class UpdaterTest {

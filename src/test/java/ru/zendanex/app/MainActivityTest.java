@@ -43,10 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zendanex.stubs.BackendStub;
 import ru.zendanex.stubs.ScriptedWebView;
 
-/** Jobs 2, 3, 6, 10, 13 and 14, as the page and the device reach MainActivity. */
+/**
+ * Links, shared text, photo, location, page services and the trust gate, as the page and the
+ * device reach MainActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptedWebView.class)
-public class JobsTest {
+public class MainActivityTest {
     private static final String PAGE = MainActivity.ASSET_ORIGIN + "/index.html";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
